@@ -298,27 +298,11 @@ public class JCECipher extends CipherSpi {
     public int engineDoFinal(byte[] input, int inputOffset, int inputLen, byte[] output, int outputOffset)
         throws ShortBufferException, IllegalBlockSizeException, BadPaddingException
     {
-        if (inputLen != 0)
-        {
-            buffer.write(input, inputOffset, inputLen);
-        }
+        byte[] out = engineDoFinal(input, inputOffset, inputLen);
 
-        try
-        {
-            byte[] out = buffer.toByteArray();
+        System.arraycopy(out, 0, output, outputOffset, out.length);
 
-            buffer.reset();
-
-            cipher.processBlock(new byte[][]{out});
-
-            System.arraycopy(out, 0, output, outputOffset, out.length);
-
-            return out.length;
-        }
-        catch (Exception e)
-        {
-            throw new BadPaddingException(e.getMessage());
-        }
+        return out.length;
     }
 
 

@@ -61,9 +61,6 @@ public class JCEDigestSignature extends SignatureSpi {
     	if (publicKey instanceof ECPublicKey)
         {
     		param = ECUtil.generatePublicKeyParameter(publicKey);
-        	
-        	byte[] ZA = getA(param);
-        	digest.update(ZA, 0, ZA.length);
         }
         else
         {
@@ -87,6 +84,8 @@ public class JCEDigestSignature extends SignatureSpi {
                 throw new InvalidKeyException("can't recognise key type in DSA based signer");
             }
     	}
+        byte[] ZA = getA(param);
+        digest.update(ZA, 0, ZA.length);
         signer.init(false, param);
     }
 

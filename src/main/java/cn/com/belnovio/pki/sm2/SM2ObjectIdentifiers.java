@@ -1,0 +1,8 @@
+package cn.com.belnovio.pki.sm2;
+
+/**
+ * Base of SMObjectIdentifiers; it holds no identifiers of its own.
+ */
+public class SM2ObjectIdentifiers {
+
+}
