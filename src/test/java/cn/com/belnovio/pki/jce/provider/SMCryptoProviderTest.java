@@ -15,6 +15,7 @@ import java.security.AlgorithmParameters;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
 import java.security.Key;
+import java.security.KeyFactory;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PublicKey;
@@ -22,6 +23,8 @@ import java.security.Security;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.spec.ECParameterSpec;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -34,6 +37,7 @@ import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Hex;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -106,8 +110,10 @@ public class SMCryptoProviderTest {
     public void doFinalWritesIntoCallersArray()
         throws Exception
     {
-        byte[] out = new byte[300];
-        int len = cipher(Cipher.ENCRYPT_MODE, keyPair.getPublic()).doFinal(MESSAGE, 0, MESSAGE.length, out, 10);
+        // Sized as a caller would size it, from getOutputSize.
+        Cipher encrypt = cipher(Cipher.ENCRYPT_MODE, keyPair.getPublic());
+        byte[] out = new byte[10 + encrypt.getOutputSize(MESSAGE.length)];
+        int len = encrypt.doFinal(MESSAGE, 0, MESSAGE.length, out, 10);
         byte[] ciphertext = new byte[len];
         System.arraycopy(out, 10, ciphertext, 0, len);
 
@@ -204,6 +210,20 @@ public class SMCryptoProviderTest {
         catch (SignatureException e)
         {
         }
+    }
+
+    // Made by another SM2 implementation with the default id, for the key d = 3945208F...C5B8.
+    @Test
+    public void verifyAcceptsStandardSignature()
+        throws Exception
+    {
+        PublicKey key = KeyFactory.getInstance("EC", "BC").generatePublic(new ECPublicKeySpec(new ECPoint(
+            new BigInteger("09f9df311e5421a150dd7d161e4bc5c672179fad1833fc076bb08ff356f35020", 16),
+            new BigInteger("ccea490ce26775a52dc6ea718cc1aa600aed05fbf35e084a6632f6072da9ad13", 16)),
+            ECUtil.sm2Curve));
+
+        assertTrue(verify(key, MESSAGE, Hex.decode("3045022045dbc68615188ccdd1dcdfdef9948a52ddac5a4622af4bafa8c98ee2555ed139"
+            + "0221009ce9a9621c7e93cab57ca02d5be99903a99c63e3051c9dae36200a09518e805c")));
     }
 
     // s + n gives the same point as s, so only the range check refuses it.

@@ -67,12 +67,13 @@ public class JCECipher extends CipherSpi {
     }
 
     /**
-     * This is a size estimate from buffered plus new input. With 12 bytes buffered and 8 passed
-     * in, encryption reports 40 and decryption reports 0.
+     * This is a size estimate from buffered plus new input. Encryption adds at most 116 bytes: x
+     * and y of up to 33 bytes, c3 of 32, and the DER headers. With 12 bytes buffered and 8 passed
+     * in, encryption reports 136 and decryption reports 0.
      */
     protected int engineGetOutputSize(int inputLen) {
         if(state==Cipher.ENCRYPT_MODE||state==Cipher.WRAP_MODE)
-            return buffer.size() + inputLen + 20;
+            return buffer.size() + inputLen + 116;
         else if(state==Cipher.DECRYPT_MODE||state==Cipher.UNWRAP_MODE)
             return buffer.size() + inputLen - 20;
         else
@@ -167,10 +168,11 @@ public class JCECipher extends CipherSpi {
         switch (opmode)
         {
         case Cipher.ENCRYPT_MODE:
+        case Cipher.WRAP_MODE:
             cipher.init(true, param);
             break;
         case Cipher.DECRYPT_MODE:
-        case Cipher.WRAP_MODE:
+        case Cipher.UNWRAP_MODE:
             cipher.init(false, param);
             break;
         default:

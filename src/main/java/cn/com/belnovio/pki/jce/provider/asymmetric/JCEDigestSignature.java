@@ -15,6 +15,7 @@ import java.security.SignatureSpi;
 import org.bouncycastle.asn1.ASN1EncodableVector;
 import org.bouncycastle.asn1.DERInteger;
 import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.x9.X9IntegerConverter;
 import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.DSA;
 import org.bouncycastle.crypto.Digest;
@@ -35,6 +36,8 @@ import sun.security.util.DerValue;
  * At init the digest is seeded with ZA, so the signed hash covers ZA followed by the message.
  */
 public class JCEDigestSignature extends SignatureSpi {
+    private static final X9IntegerConverter converter = new X9IntegerConverter();
+
     private Digest digest;
     private DSA signer;
     private SecureRandom random;
@@ -210,22 +213,22 @@ public class JCEDigestSignature extends SignatureSpi {
     	SM3Digest sm3 = new SM3Digest();
 		
 		int entlen = userId.getBytes().length * 8;
-		// One byte holding the id's byte count, which is 16 for the default id.
-		sm3.update((byte) userId.getBytes().length);
+		// ENTL: two bytes holding the id's length in bits, which is 128 for the default id.
+		sm3.update((byte) (entlen >> 8));
+		sm3.update((byte) entlen);
 		sm3.update(userId.getBytes(), 0, userId.getBytes().length);
 		
-		// Minimal two's-complement encodings are hashed. Changing this encoding changes ZA, and
-		// existing signatures would no longer verify.
-		byte[] buf = ECUtil.sm2Curve.getA().toByteArray();
+		// Each curve value and coordinate is hashed as 32 bytes, big-endian.
+		byte[] buf = converter.integerToBytes(ECUtil.sm2Curve.getA(), 32);
 		sm3.update(buf, 0, buf.length);
 		
-		buf = ECUtil.sm2Curve.getB().toByteArray();
+		buf = converter.integerToBytes(ECUtil.sm2Curve.getB(), 32);
 		sm3.update(buf, 0, buf.length);
 		
-		buf = ECUtil.sm2Curve.getGx().toByteArray();
+		buf = converter.integerToBytes(ECUtil.sm2Curve.getGx(), 32);
 		sm3.update(buf, 0, buf.length);
 		
-		buf = ECUtil.sm2Curve.getGy().toByteArray();
+		buf = converter.integerToBytes(ECUtil.sm2Curve.getGy(), 32);
 		sm3.update(buf, 0, buf.length);
 		
 		ECPoint p;
@@ -239,9 +242,9 @@ public class JCEDigestSignature extends SignatureSpi {
     	{
     		p = ((ECPublicKeyParameters)ecParam).getQ();
     	}
-		buf = p.getX().toBigInteger().toByteArray();
+		buf = converter.integerToBytes(p.getX().toBigInteger(), 32);
 		sm3.update(buf, 0, buf.length);
-		buf = p.getY().toBigInteger().toByteArray();
+		buf = converter.integerToBytes(p.getY().toBigInteger(), 32);
 		sm3.update(buf, 0, buf.length);
 		
 		byte[] ZA =new byte[sm3.getDigestSize()];
