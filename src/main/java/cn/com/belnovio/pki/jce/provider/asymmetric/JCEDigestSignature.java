@@ -87,7 +87,7 @@ public class JCEDigestSignature extends SignatureSpi {
                 throw new InvalidKeyException("can't recognise key type in DSA based signer");
             }
     	}
-        byte[] ZA = getA(param);
+        byte[] ZA = getZA(param);
         digest.update(ZA, 0, ZA.length);
         signer.init(false, param);
     }
@@ -103,7 +103,7 @@ public class JCEDigestSignature extends SignatureSpi {
         {
             param = ECUtil.generatePrivateKeyParameter(privateKey);
 
-        	byte[] ZA = getA(param);
+        	byte[] ZA = getZA(param);
         	digest.update(ZA, 0, ZA.length);
         }
         else
@@ -207,7 +207,7 @@ public class JCEDigestSignature extends SignatureSpi {
 	}
     
     // Hashes the user id, curve parameters and the key's public point with SM3
-    private byte[] getA(CipherParameters ecParam)
+    private byte[] getZA(CipherParameters ecParam)
     {
     	ECKeyParameters param = (ECKeyParameters)ecParam;
     	SM3Digest sm3 = new SM3Digest();
