@@ -85,9 +85,8 @@ public class JCECipher extends CipherSpi {
         // AlgorithmParameters sets the cache directly, and any failure here becomes a
         // RuntimeException.
         if (engineParam == null && engineParamSpec != null) {
-            String name = "SM2";
             try {
-                engineParam = AlgorithmParameters.getInstance(name,SMCryptoProvider.PROVIDER_NAME);
+                engineParam = AlgorithmParameters.getInstance("SM2",SMCryptoProvider.PROVIDER_NAME);
                 engineParam.init(engineParamSpec);
             } catch (Exception e) {
                 throw new RuntimeException(e.toString());
